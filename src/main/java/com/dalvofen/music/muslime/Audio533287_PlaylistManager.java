@@ -116,7 +116,7 @@ public class Audio533287_PlaylistManager extends IntentService {
                 // Taken before load so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this,filename);
-                if (playlistStore.isValid() || (playlistStore.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED)){
+                if (!playlistStore.isValid() || (playlistStore.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED)){
                     return playlist;
                 }
                 long age = now - playlistStore.timestamp;
@@ -316,7 +316,7 @@ public class Audio533287_PlaylistManager extends IntentService {
                //Do the load works, return the Playlist here
                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                //Cancelled while loading
-               if (cancelled || ((playlistStore != null && playlistStore.isValid()) || (expander != null && expander.isCancelled()))) {
+               if (cancelled || ((playlistStore != null && !playlistStore.isValid()) || (expander != null && expander.isCancelled()))) {
                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                    broadcastError(filename,null);
                    return;
@@ -364,6 +364,7 @@ public class Audio533287_PlaylistManager extends IntentService {
                    if (cancelled) {
                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                        broadcastError(null,currentPlaylist.playlistId);
+                       return;
                    } else if (currentPlaylist != null) {
                        Resources res = getResources();
                        if (res != null) {
@@ -392,7 +393,7 @@ public class Audio533287_PlaylistManager extends IntentService {
                }
                if (playlist != null) {
                    setStatus(PlaylistStatus.EXPANDED);
-                   AudioService.onPlaylistExpanded(currentPlaylist);
+                   AudioService.onPlaylistExpanded(playlist);
                    // Sends success broadcast if playlist exists
                    if (playlist != null) {
                        Intent broadcastIntent = new Intent();

@@ -443,6 +443,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return CacheItem.empty();
     }
 
+    public void setStatusListener(final AudioCacheManager.StatusListener listener) {
+        clientListener = listener;
+    }
+
     public boolean isStored(final String key) {
         if(currentCache != null) {
             return currentCache.contains(key);
@@ -491,6 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only on API 26 and up. This one has low importance and is hidden on the
         // lock screen, with no badge, lights or vibration.
