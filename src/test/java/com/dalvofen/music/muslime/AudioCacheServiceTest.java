@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,10 +119,10 @@ public class AudioCacheServiceTest {
 
     // Runs the next service that was started, through its own controller, as Android would.
     @SuppressWarnings("unchecked")
-    private void runNext() throws ClassNotFoundException {
+    private Service runNext() throws ClassNotFoundException {
         Intent next = shadowOf(app).getNextStartedService();
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-        Robolectric.buildService(type, next).create().startCommand(0, 1);
+        return Robolectric.buildService(type, next).create().startCommand(0, 1).get();
     }
 
     private List<Intent> all(String name) {
@@ -217,7 +218,7 @@ public class AudioCacheServiceTest {
         start("SAVE_CACHE", "ONLY_IF_CHANGED", true);
         assertNull(shadowOf(app).getNextStartedService());
         start("SAVE_CACHE");
-        runNext();
+        assertNotNull(shadowOf(runNext()).getLastForegroundNotification());
         await("SAVED", 2);
 
         AudioCacheService.putCache("c.dat", null);
@@ -256,7 +257,7 @@ public class AudioCacheServiceTest {
         runNext();
         runNext();
         Await.until(() -> shadowOf(app).peekNextStartedService() != null);
-        runNext();
+        assertNotNull(shadowOf(runNext()).getLastForegroundNotification());
         String path = await("DOWNLOADED", 1).getStringExtra(EXTRA + "TO_PATH");
         AudioCacheMap first = AudioCacheMap.load(app, "first.dat");
         assertTrue(first.isCached(url("/a.mp3")));
