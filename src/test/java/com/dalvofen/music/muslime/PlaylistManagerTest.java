@@ -15,6 +15,8 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +108,10 @@ public class PlaylistManagerTest {
         assertEquals("a", i.getStringExtra(X + "FILENAME"));
         assertEquals("id", i.getStringExtra(X + "PLAYLIST_ID"));
         assertEquals(str(pl()), str(getCurrentPlaylist()));
+        // AudioService got it: the soundboard plays its first track
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("f1"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        assertEquals("t1", Robolectric.buildService(SoundboardService.class, new Intent(SoundboardService.ACTION_PLAY))
+                .create().startCommand(0, 1).get().getTrackTitle());
         Thread.sleep(5);
         send(buildLoadIntent(app, "a").putExtra(X + "MAX_AGE_MILLISECS", 1L));
         assertEquals("a", expect("PLAYLIST_NOT_LOADED", STALE).getStringExtra(X + "FILENAME"));
