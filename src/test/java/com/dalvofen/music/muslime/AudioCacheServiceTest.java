@@ -234,6 +234,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeAndDeleteFoldsAnotherFileIn() throws Exception {
+        String live = download("/b.mp3", 1);
         AudioCacheMap other = new AudioCacheMap(null);
         other.setFileName(url("/b.mp3"), "b");
         other.setCached(url("/b.mp3"), true);
@@ -243,7 +244,10 @@ public class AudioCacheServiceTest {
         load.putExtra(EXTRA + "MERGE_AND_DELETE", true);
         Robolectric.buildService(AudioCacheLoader.class, load).create().startCommand(0, 1);
         await("LOADED", 1);
-        assertTrue(service.isCached(url("/b.mp3")));
+        // Both held it cached: the loaded file's entry stays and the live one's file goes.
+        assertEquals(live, await("DELETED", 1).getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(live).exists());
+        assertTrue(service.isCached(url("/b.mp3")) && service.getItemPath(url("/b.mp3")).endsWith("/b"));
         assertTrue(AudioCacheService.isNotFound(app, "other.dat"));
         Await.until(() -> !app.getFileStreamPath("other.dat").exists());
     }
