@@ -286,13 +286,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call past the pending check counts one active download and puts the service in the
-        // foreground. The finish handlers in the receivers count it back down and leave the
-        // foreground when it reaches zero.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if(currentCache != null && downloadKey != null && downloadKey.length() > 0) {
             // Without force, a cached entry is trusted only while its file exists. A missing file
             // falls through to a new download.
@@ -337,6 +330,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 final ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.dalvofen.music.muslime.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Only a download that is really started counts one active download and puts the
+                // service in the foreground. The finish handlers in the receivers count it back
+                // down and leave the foreground when it reaches zero.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloaderIntent);
                 addPending(downloadKey);
                 return true;

@@ -176,6 +176,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", url("/a.mp3"));
         assertEquals(path, await("ALREADY_IN_CACHE", 1).getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
         start("DOWNLOAD", "FROM_URI", url("/a.mp3"), "OVERWRITE", true);
         runNext();
         await("DOWNLOADED", 2);
