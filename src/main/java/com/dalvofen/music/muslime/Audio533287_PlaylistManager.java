@@ -214,8 +214,11 @@ public class Audio533287_PlaylistManager extends IntentService {
                 // An IOException from flush or close also reaches the outer catch. The save is
                 // then reported as an error even though the store state is already SAVED.
                 if (dos != null) {
-                    dos.flush();
-                    dos.close();
+                    try {
+                        dos.flush();
+                    } finally {
+                        dos.close();
+                    }
                 }
             }
             setStatus(PlaylistStatus.SAVED);

@@ -407,13 +407,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     final File file = new File(filePath);
                     if(file.exists()) {
                         // Deletion runs in FileDeleteTask. The entry changes only when the task
-                        // reports success.
+                        // reports success, in the map that held it, which outlives this service.
+                        final AudioCacheMap cache = currentCache;
                         final FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                             @Override
                             public void onResult(final boolean isSuccess) {
                                 if (isSuccess) {
-                                    currentCache.setCached(itemKey, false);
-                                    currentCache.setState(itemKey, CacheItem.ItemState.READY);
+                                    cache.setCached(itemKey, false);
+                                    cache.setState(itemKey, CacheItem.ItemState.READY);
                                     broadcastDeleted(itemKey, filePath);
                                 }else {
                                     broadcastErrorFor(itemKey, getString(R.string.unable_to_delete_file, filePath));
@@ -736,7 +737,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 boolean mergeAndDelete = intent.getBooleanExtra("com.dalvofen.music.muslime.extra.MERGE_AND_DELETE", false);
                 if(!mergeAndDelete) {
-                    // A load for a file that is no longer current is ignored.
+                    // A load for a file that is not current only ends that load; the loader has
+                    // registered its map under its name.
                     if(cacheName.equals(currentFile)) {
                         switchCache(cacheName, true);
 
@@ -748,6 +750,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // result.
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(cacheName);
+                        loadingFile = "";
+                    }else if(cacheName.equals(loadingFile)) {
                         loadingFile = "";
                     }
                     return;
@@ -999,7 +1003,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.dalvofen.music.muslime.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.dalvofen.music.muslime.extra.FILE", errorKey);
+                    broadcastIntent.putExtra("com.dalvofen.music.muslime.extra.ERROR_MESSAGE", errorKey);
+                    broadcastIntent.putExtra("com.dalvofen.music.muslime.extra.FILE", downloadKey);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 }else {
                     broadcastError();

@@ -40,9 +40,9 @@ public class TintableImageView extends ImageView {
 
 	private void loadStyledAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		if (context != null) {
+			TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs,
+					StyleResources.StyleableAttrs.TintableImageView, defStyleAttr, 0);
 			try {
-				TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs,
-						StyleResources.StyleableAttrs.TintableImageView, defStyleAttr, 0);
 				int resId = array.getResourceId(0, 0);
 				// A resource reference is resolved through AppCompatResources. Otherwise the
 				// attribute is read as a direct color, which gives null and no tint when unset.
@@ -51,9 +51,10 @@ public class TintableImageView extends ImageView {
 				} else {
 					tintList = array.getColorStateList(0);
 				}
-				array.recycle();
 				applyTint();
 			} catch (Resources.NotFoundException ignored) {
+			} finally {
+				array.recycle();
 			}
 		}
 	}

@@ -231,6 +231,14 @@ public class AudioCacheServiceTest {
         start("LOAD_CACHE");
         runNext();
         await("LOADED", 2);
+        // Once its reply is in, a file that is not current can be loaded again.
+        new AudioCacheMap(null).save(app, "d.dat");
+        start("LOAD_CACHE", "FILENAME", "d.dat");
+        runNext();
+        Await.until(() -> {
+            start("LOAD_CACHE", "FILENAME", "d.dat");
+            return shadowOf(app).peekNextStartedService() != null;
+        });
     }
 
     @Test

@@ -134,6 +134,9 @@ public class PlaylistManagerTest {
         Playlist p = getCurrentPlaylist();
         assertEquals(e.length, p.tracks.size());
         assertEquals(e[e.length - 1], p.tracks.get(e.length - 1).type);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(e[0]), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        assertEquals(e[0], Robolectric.buildService(SoundboardService.class, new Intent(SoundboardService.ACTION_PLAY))
+                .create().startCommand(0, 1).get().getTrackTitle());
         send(expandReq().putExtra(X + "SAVE_AFTER_EXPANDING", true).putExtra(X + "FILENAME", "e"));
         expect("PLAYLIST_EXPANDED", null);
         assertEquals("e", expect("PLAYLIST_SAVED", SAVED).getStringExtra(X + "FILENAME"));
