@@ -1,7 +1,7 @@
 package com.dalvofen.music.muslime;
 
 /**
- * The statuses Audio533287_PlaylistManager writes to its shared preferences and broadcasts.
+ * The statuses PlaylistManager writes to its shared preferences and broadcasts.
  */
 public enum PlaylistStatus {
     UNKNOWN,

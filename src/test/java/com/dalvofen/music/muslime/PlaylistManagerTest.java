@@ -1,6 +1,6 @@
 package com.dalvofen.music.muslime;
 
-import static com.dalvofen.music.muslime.Audio533287_PlaylistManager.*;
+import static com.dalvofen.music.muslime.PlaylistManager.*;
 import static com.dalvofen.music.muslime.PlaylistStatus.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +31,7 @@ public class PlaylistManagerTest {
             got.add(i);
         }
     };
-    ServiceController<Audio533287_PlaylistManager> sc;
+    ServiceController<PlaylistManager> sc;
     int n, seen;
 
     @Before
@@ -68,7 +68,7 @@ public class PlaylistManagerTest {
     }
 
     Intent req(String action) {
-        return new Intent(P + "action." + action, null, app, Audio533287_PlaylistManager.class);
+        return new Intent(P + "action." + action, null, app, PlaylistManager.class);
     }
 
     Intent expandReq() {
@@ -79,8 +79,8 @@ public class PlaylistManagerTest {
         return i;
     }
 
-    Audio533287_PlaylistManager send(Intent i) {
-        sc = sc == null ? Robolectric.buildService(Audio533287_PlaylistManager.class, i).create() : sc.withIntent(i);
+    PlaylistManager send(Intent i) {
+        sc = sc == null ? Robolectric.buildService(PlaylistManager.class, i).create() : sc.withIntent(i);
         sc.startCommand(0, ++n);
         return sc.get();
     }
@@ -167,7 +167,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancel() {
         setCurrentPlaylist(pl());
-        sc = Robolectric.buildService(Audio533287_PlaylistManager.class).create();
+        sc = Robolectric.buildService(PlaylistManager.class).create();
         // Worker held: IntentService's own stopSelf(startId) must not be what we see.
         Looper worker = ReflectionHelpers.getField(sc.get(), "mServiceLooper");
         shadowOf(worker).pause();

@@ -45,17 +45,17 @@ public class SoundboardServiceTest {
         audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
         String[] none = {};
         Playlist seed = new Playlist.PlaylistExpander("id", "Board").withResources(none, none, none, none).build();
-        Audio533287_PlaylistManager.setCurrentPlaylist(seed);
+        PlaylistManager.setCurrentPlaylist(seed);
         String extra = "com.dalvofen.music.muslime.PlaylistManager.extra.";
         int array = android.R.array.emailAddressTypes;
-        Intent expand = new Intent(Audio533287_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app,
-                Audio533287_PlaylistManager.class)
+        Intent expand = new Intent(PlaylistManager.getActionPrefix() + "action.EXPAND", null, app,
+                PlaylistManager.class)
                 .putExtra(extra + "FILES_RES_ID", array).putExtra(extra + "TITLES_RES_ID", array)
                 .putExtra(extra + "DESCRIPTIONS_RES_ID", array).putExtra(extra + "TRACK_TYPES_RES_ID", array);
-        Robolectric.buildService(Audio533287_PlaylistManager.class, expand).create().startCommand(0, 1);
-        Await.until(() -> Audio533287_PlaylistManager.getCurrentPlaylist() != seed
-                && Audio533287_PlaylistManager.readStatus(app) == PlaylistStatus.EXPANDED);
-        tracks = Audio533287_PlaylistManager.getCurrentPlaylist().tracks;
+        Robolectric.buildService(PlaylistManager.class, expand).create().startCommand(0, 1);
+        Await.until(() -> PlaylistManager.getCurrentPlaylist() != seed
+                && PlaylistManager.readStatus(app) == PlaylistStatus.EXPANDED);
+        tracks = PlaylistManager.getCurrentPlaylist().tracks;
         assertTrue(tracks.size() > 1);
         for (Playlist.Track track : tracks) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.file), new MediaInfo(60000, 0));

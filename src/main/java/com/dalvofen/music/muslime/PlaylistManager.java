@@ -16,7 +16,7 @@ import java.io.IOException;
 /**
  * Asynchronously loads or expands a Playlist, optionally saving Playlists after computing them.
  */
-public class Audio533287_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Broadcast names are appended to SHARED_PREF_FILENAME + BROADCAST_PREFIX, so the loaded
      * broadcast's action is
@@ -79,8 +79,8 @@ public class Audio533287_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    public Audio533287_PlaylistManager() {
-        super("Audio533287_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -97,7 +97,7 @@ public class Audio533287_PlaylistManager extends IntentService {
      */
     static Intent buildLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_PREFIX + ACTION_LOAD, null,
-                context, Audio533287_PlaylistManager.class);
+                context, PlaylistManager.class);
         intent.putExtra(EXTRA_PREFIX + FILENAME,filename);
         intent.putExtra(EXTRA_PREFIX + MAX_AGE_EXTRA, 0L);
         return intent;
@@ -348,7 +348,7 @@ public class Audio533287_PlaylistManager extends IntentService {
                //expands the current Playlist and then optionally saves it
                setStatus(PlaylistStatus.EXPANDING);
                Playlist playlist = null;
-               Playlist currentPlaylist = Audio533287_PlaylistManager.getCurrentPlaylist();
+               Playlist currentPlaylist = PlaylistManager.getCurrentPlaylist();
                boolean save = false;
                String playlistId = null;
                if (currentPlaylist != null) {
