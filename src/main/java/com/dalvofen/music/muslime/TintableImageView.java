@@ -41,15 +41,15 @@ public class TintableImageView extends ImageView {
 	private void loadStyledAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		if (context != null) {
 			TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs,
-					StyleResources.StyleableAttrs.TintableImageView, defStyleAttr, 0);
+					R.styleable.TintableImageView, defStyleAttr, 0);
 			try {
-				int resId = array.getResourceId(0, 0);
+				int resId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
 				// A resource reference is resolved through AppCompatResources. Otherwise the
 				// attribute is read as a direct color, which gives null and no tint when unset.
 				if (resId != 0) {
 					tintList = AppCompatResources.getColorStateList(context, resId);
 				} else {
-					tintList = array.getColorStateList(0);
+					tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				applyTint();
 			} catch (Resources.NotFoundException ignored) {
