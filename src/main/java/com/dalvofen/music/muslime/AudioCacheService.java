@@ -130,7 +130,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, currentCache);
         }
     }
@@ -927,15 +926,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // bookkeeping. Untagged downloads skip this.
                 if(!cacheEqualsCurrent) {
                     // update related cache log file
-                    final String cacheFilename = intent.getStringExtra("com.dalvofen.music.muslime.extra.TO_PATH");
-                    if(cacheName != null && !cacheName.isEmpty() && downloadKey != null && !downloadKey.isEmpty() && cacheFilename != null && !cacheFilename.isEmpty()) {
+                    final String downloadPath = intent.getStringExtra("com.dalvofen.music.muslime.extra.TO_PATH");
+                    if(cacheName != null && !cacheName.isEmpty() && downloadKey != null && !downloadKey.isEmpty() && downloadPath != null && !downloadPath.isEmpty()) {
                         final Intent cacheUpdaterIntent = new Intent("com.dalvofen.music.muslime.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             cacheUpdaterIntent.putExtras(intent.getExtras());
                         }
                         cacheUpdaterIntent.putExtra("com.dalvofen.music.muslime.extra.AUDIO_CACHE_FILENAME", cacheName);
                         cacheUpdaterIntent.putExtra("com.dalvofen.music.muslime.extra.KEY", downloadKey);
-                        cacheUpdaterIntent.putExtra("com.dalvofen.music.muslime.extra.PATH", cacheFilename);
+                        cacheUpdaterIntent.putExtra("com.dalvofen.music.muslime.extra.PATH", downloadPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, cacheUpdaterIntent);
                     }
                 }
@@ -998,12 +997,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     return;
                 }
                 currentCache.setState(downloadKey, CacheItem.ItemState.ERROR);
-                final String errorKey = intent.getStringExtra("com.dalvofen.music.muslime.extra.ERROR_MESSAGE");
-                if(errorKey != null && errorKey.length() > 0) {
+                final String errorMessage = intent.getStringExtra("com.dalvofen.music.muslime.extra.ERROR_MESSAGE");
+                if(errorMessage != null && errorMessage.length() > 0) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.dalvofen.music.muslime.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.dalvofen.music.muslime.extra.ERROR_MESSAGE", errorKey);
+                    broadcastIntent.putExtra("com.dalvofen.music.muslime.extra.ERROR_MESSAGE", errorMessage);
                     broadcastIntent.putExtra("com.dalvofen.music.muslime.extra.FILE", downloadKey);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 }else {

@@ -14,13 +14,13 @@ import android.os.IBinder;
  * An {@link AudioService} specialization that implements a soundboard - i.e., a way to play short samples quickly, such as sound effects.
  */
 public class SoundboardService extends AudioService {
-	// Action for to play a sound
+	// Action to play a sound
 	public static final String ACTION_PLAY = "com.dalvofen.music.muslime.soundboard.action.PLAY";
-	// Action for to pause a sound
+	// Action to pause a sound
 	public static final String ACTION_PAUSE = "com.dalvofen.music.muslime.soundboard.action.PAUSE";
-	// Action for to skip a sound
+	// Action to skip a sound
 	public static final String ACTION_SKIP = "com.dalvofen.music.muslime.soundboard.action.SKIP";
-	// Action for to stop a sound
+	// Action to stop a sound
 	public static final String ACTION_STOP = "com.dalvofen.music.muslime.soundboard.action.STOP";
 	// Action to rewind
 	public static final String ACTION_REWIND = "com.dalvofen.music.muslime.soundboard.action.REWIND";
@@ -222,7 +222,7 @@ public class SoundboardService extends AudioService {
 	final void requestAudioFocus() {
 		// AudioFocusRequest exists only from API 26, so older devices request focus by stream
 		// type.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The state becomes Focused only when the request succeeds. An already focused service
 			// skips the request, so repeated plays issue one request.
 			if (focusState != FocusState.Focused && focusListener != null && focusListener.requestFocus(getAudioFocusRequest())) {
@@ -236,7 +236,7 @@ public class SoundboardService extends AudioService {
 	// Abandon audio focus as necessary
 	@Override
 	final void abandonAudioFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// If abandoning fails, focusState stays Focused and the next call tries again.
 			if (focusState == FocusState.Focused && focusListener != null && focusListener.abandonFocus(getAudioFocusRequest())) {
 				focusState = FocusState.NoFocus;
